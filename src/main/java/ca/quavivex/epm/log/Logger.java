@@ -44,7 +44,7 @@ public class Logger
 			{
 				System.err.println(
 					"ca.quavivex.epm.Logger::<clinit> - " +
-    				"The property file /epm_log.properties is missing, " +
+    				"The property file /app.properties is missing, " +
     				"all logger will only log on the console");
 			}
 		}

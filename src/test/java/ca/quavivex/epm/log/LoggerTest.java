@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Comparator;
 
@@ -154,5 +156,24 @@ public class LoggerTest
 		assertNull(logger.getLogFile());
 		assertTrue(this.out.toString().matches(line("blocked", "console only")));
 		assertTrue(this.err.toString().contains("Could not create directory"));
+	}
+
+	@Test
+	public void withoutAppPropertiesEveryLoggerWarnsAndLogsToTheConsoleOnly()
+	throws Exception
+	{
+		// A fresh copy of the class, loaded from the library's classes alone, as a caller without
+		// /app.properties would load it.
+		URL classes = Logger.class.getProtectionDomain().getCodeSource().getLocation();
+		try(URLClassLoader loader = new URLClassLoader(new URL[] { classes }, ClassLoader.getPlatformClassLoader()))
+		{
+			Class<?> logger_class = Class.forName(Logger.class.getName(), true, loader);
+			Object logger = logger_class.getMethod("getInstance", String.class).invoke(null, "isolated");
+			logger_class.getMethod("log", String.class).invoke(logger, "console only");
+		}
+
+		assertTrue(this.err.toString().contains("/app.properties is missing"));
+		assertTrue(this.out.toString().matches(line("isolated", "console only")));
+		assertFalse(new File(LOG_DIRECTORY, "isolated.log").exists());
 	}
 }
