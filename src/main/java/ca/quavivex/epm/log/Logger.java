@@ -552,7 +552,7 @@ public class Logger
 	 * One Logger per name; its path, limit and history are read from the configuration only when
 	 * it is first created.
 	 */
-	public static Logger getInstance(String name)
+	public static synchronized Logger getInstance(String name)
 	{
 		Logger logger = null;
 		Map loggers = getLoggers();

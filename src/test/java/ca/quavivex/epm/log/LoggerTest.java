@@ -15,7 +15,15 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +90,26 @@ public class LoggerTest
 	{
 		assertSame(Logger.getInstance("created"), Logger.getInstance("created"));
 		assertTrue(new File(LOG_DIRECTORY, "created/sub").isDirectory());
+	}
+
+	@Test
+	public void getInstanceGivesThreadsThatAskAtOnceOneLogger()
+	throws Exception
+	{
+		ExecutorService executor = Executors.newFixedThreadPool(8);
+		CyclicBarrier barrier = new CyclicBarrier(8);
+		for(int round = 0; round < 20; round++)
+		{
+			String name = "concurrent" + round;
+			Callable<Logger> request = () -> { barrier.await(); return Logger.getInstance(name); };
+			Set<Logger> loggers = new HashSet<>();
+			for(Future<Logger> future : executor.invokeAll(Collections.nCopies(8, request)))
+			{
+				loggers.add(future.get());
+			}
+			assertEquals(name, 1, loggers.size());
+		}
+		executor.shutdown();
 	}
 
 	@Test
