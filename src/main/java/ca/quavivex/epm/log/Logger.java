@@ -141,11 +141,10 @@ public class Logger
 		File logfile = this.getLogFile();
 		if(null != logfile)
 		{
-			String logfile_path = logfile.getPath();
 			// Opened in append mode with auto-flush, once per message, and closed by the caller
 			// after the write.
 			stream = new PrintStream(
-				new FileOutputStream(logfile_path, true),
+				new FileOutputStream(logfile, true),
 				true);
 		}
 		return stream;
@@ -374,7 +373,6 @@ public class Logger
 	
 	protected static long getSizeLimit(String logger_name)
 	{
-		Properties configuration = getConfiguration();
 		String property_key = new StringBuffer()
 			.append(logger_name)
 			.append(LIMIT_SUFFIX)
@@ -386,7 +384,7 @@ public class Logger
 		try
 		{
 			// A missing key reaches Double.parseDouble as null, which throws NullPointerException.
-			property_value = configuration.getProperty(property_key);
+			property_value = getConfiguration().getProperty(property_key);
 			size_limit_value = Double.parseDouble(property_value);
 		}
 		catch(NullPointerException e)
@@ -446,7 +444,6 @@ public class Logger
 	
 	protected static int getHistorySize(String logger_name)
 	{
-		Properties configuration = getConfiguration();
 		String property_key = new StringBuffer()
 			.append(logger_name)
 			.append(HISTORY_SUFFIX)
@@ -456,7 +453,7 @@ public class Logger
 		
 		try
 		{
-			property_value = configuration.getProperty(property_key);
+			property_value = getConfiguration().getProperty(property_key);
 			history_size = Integer.parseInt(property_value);
 		}
 		catch(NullPointerException e)
